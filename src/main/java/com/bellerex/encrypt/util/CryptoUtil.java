@@ -48,13 +48,14 @@ public class CryptoUtil {
 			final ISecretKeyResolver secretKeyResolver) {
 		String text = new String(data, StandardCharsets.UTF_8);
 		String secretKey = infoBean.getSecretKey();
+		byte[] keyBytes = secretKey.getBytes(StandardCharsets.UTF_8);
 		switch (infoBean.getType()) {
 		case AES:
-			return SecureUtil.aes(secretKey.getBytes(StandardCharsets.UTF_8)).decrypt(text);
+			return SecureUtil.aes(keyBytes).decrypt(text);
 		case DES:
-			return SecureUtil.des(secretKey.getBytes(StandardCharsets.UTF_8)).decrypt(text);
+			return SecureUtil.des(keyBytes).decrypt(text);
 		case SM4:
-			return SmUtil.sm4(secretKey.getBytes(StandardCharsets.UTF_8)).decrypt(text);
+			return SmUtil.sm4(keyBytes).decrypt(text);
 		case RSA:
 			return SecureUtil.rsa(secretKey, null).decrypt(text, KeyType.PrivateKey);
 		case SM2:
