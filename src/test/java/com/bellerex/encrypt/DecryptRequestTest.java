@@ -67,6 +67,7 @@ class DecryptRequestTest {
 	void requestParam() throws Exception {
 		mvc.perform(get("/param").param("name", aes("globalAesKey1234", "tom"))).andExpect(content().string("tom"));
 		mvc.perform(get("/param").param("name", "")).andExpect(status().isOk()).andExpect(content().string(""));
+		mvc.perform(get("/number").param("age", aes("globalAesKey1234", "18"))).andExpect(content().string("19"));
 	}
 
 	@Test

@@ -45,4 +45,9 @@ public class TestApplication {
 		return name;
 	}
 
+	@GetMapping("/number")
+	public Integer number(@Decrypt(EncryptType.AES) final Integer age) {
+		return age + 1;
+	}
+
 }

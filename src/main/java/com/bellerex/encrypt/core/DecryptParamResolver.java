@@ -89,12 +89,13 @@ public class DecryptParamResolver implements HandlerMethodArgumentResolver {
 				log.debug("参数 {} 解密异常", parameter.getName());
 				throw new ServletRequestBindingException("参数 " + parameter.getName() + " 解密异常");
 			}
-			return new String(decryptData, StandardCharsets.UTF_8);
+			return binderFactory.createBinder(webRequest, null, parameter.getName()).convertIfNecessary(
+					new String(decryptData, StandardCharsets.UTF_8), methodParameter.getParameterType(), methodParameter);
 		} catch (ServletRequestBindingException e) {
 			throw e;
 		} catch (Exception e) {
 			log.debug("请求数据解密方法异常，请联系开发人员排查");
-			return text;
+			throw e;
 		}
 	}
 

@@ -223,7 +223,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 			throw e;
 		} catch (Exception e) {
 			log.debug("请求数据解密方法异常，请联系开发人员排查");
-			return inputMessage;
+			throw new HttpMessageNotReadableException("请求数据解密异常", e, inputMessage);
 		}
 	}
 
