@@ -5,7 +5,6 @@ import cn.hutool.core.annotation.AnnotationUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 import com.bellerex.encrypt.annotation.decrypt.Decrypt;
 import com.bellerex.encrypt.bean.CryptoInfoBean;
 import com.bellerex.encrypt.bean.DecryptHttpInputMessage;
@@ -115,7 +114,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 					String path = "$." + param;
 					Object text;
 					try {
-						text = JsonPath.read(jsonstr, path, new Predicate[0]);
+						text = JsonPath.read(jsonstr, path);
 					} catch (Exception e) {
 						log.debug("无法从请求体中解析到注解标注的值，请检查注解参数，按照JsonPath结构定制注解！可以在线测试JsonPath：https://jsonpath.com/");
 						continue;
@@ -128,7 +127,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 							JSONArray array;
 							int total;
 							try {
-								array = result.read(arrayPath, new Predicate[0]);
+								array = result.read(arrayPath);
 								total = array.size();
 							} catch (Exception e) {
 								log.debug("{} 中 {} 并不是一个数组，请检查注解是否正确！", path, arrayPath);
@@ -138,7 +137,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 							int idx = 0;
 							for (int i = 0; i < total; i++) {
 								try {
-									result.read(path.replace("*", String.valueOf(i)), new Predicate[0]);
+									result.read(path.replace("*", String.valueOf(i)));
 								} catch (Exception e) {
 									log.debug("请求体中不存在 ==> {}", path.replace("*", String.valueOf(i)));
 									continue;
@@ -147,7 +146,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 									String readValue = new String(CryptoUtil.decryptData(
 											array.get(idx).toString().getBytes(StandardCharsets.UTF_8),
 											cryptoInfoBean, this.secretKeyResolver), StandardCharsets.UTF_8);
-									result.set(path.replace("*", String.valueOf(i)), readValue, new Predicate[0]);
+									result.set(path.replace("*", String.valueOf(i)), readValue);
 									idx++;
 								} catch (Exception e) {
 									log.debug("参数 {} 解密异常", param);
@@ -157,7 +156,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 						} else {
 							String readValue;
 							try {
-								result.read(path, new Predicate[0]);
+								result.read(path);
 							} catch (Exception e) {
 								log.debug("请求体中不存在 ==> {}", path);
 								continue;
@@ -170,7 +169,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 								log.debug("参数 {} 解密异常", param);
 								throw new HttpMessageNotReadableException("参数 " + param + " 解密异常", inputMessage);
 							}
-							result.set(path, readValue, new Predicate[0]);
+							result.set(path, readValue);
 						}
 					}
 				}
@@ -186,8 +185,7 @@ public class DecryptRequestBodyAdvice implements RequestBodyAdvice {
 			if (!StringUtils.isEmpty(bodyJsonKey)) {
 				Object content;
 				try {
-					content = JsonPath.read(new String(bodyByteArray, StandardCharsets.UTF_8), "$." + bodyJsonKey,
-							new Predicate[0]);
+					content = JsonPath.read(new String(bodyByteArray, StandardCharsets.UTF_8), "$." + bodyJsonKey);
 				} catch (Exception e) {
 					log.debug("请求体中不存在 ==> {}", bodyJsonKey);
 					throw new HttpMessageNotReadableException("请求体中不存在 " + bodyJsonKey, inputMessage);
